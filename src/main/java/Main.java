@@ -205,7 +205,7 @@ public class Main {
 	    PostMethod post = null;
 	    
 	    // CONFIGURACION DEL MÉTODO (POST).
-	    post = new PostMethod("https://www.altiria.net/api/http");
+	    post = new PostMethod(System.getProperty("sms.url", "https://www.altiria.net/api/http"));
 	    post.setRequestHeader("Content-type","application/x-www-form-urlencoded; charset=UTF-8");
 	    
 	    // CONFIGURACION DE PARAMETROS

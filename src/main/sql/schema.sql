@@ -1,0 +1,30 @@
+-- Tablas que usa Main (MySQL/MariaDB); solo las columnas que lee o escribe.
+DROP TABLE IF EXISTS incident, incident_0001, incident_action, sms_send;
+
+CREATE TABLE incident (
+	ID_INCIDENT INT PRIMARY KEY,
+	ID_PROJECT INT NOT NULL,
+	ID_INCIDENT_PROJECT INT
+);
+
+-- Una tabla incident_NNNN por proyecto (ID_PROJECT con 4 digitos)
+CREATE TABLE incident_0001 (
+	ID_INCIDENT INT PRIMARY KEY,
+	PHONE VARCHAR(30)
+);
+
+CREATE TABLE incident_action (
+	ID_INCIDENT INT NOT NULL,
+	DESCRIPTION TEXT,
+	IS_PUBLIC INT,
+	ACTIONDATE DATETIME
+);
+
+CREATE TABLE sms_send (
+	ID_SMS_SEND INT PRIMARY KEY,
+	ID_INCIDENT INT,
+	PHONE_LIST TEXT,
+	TEXT_SENDED VARCHAR(200),
+	RESPONSE TEXT,
+	SEND_DATE DATETIME
+);
