@@ -58,7 +58,7 @@ class MainTest {
 	void emptyTables() throws Exception {
 		System.setProperty("sms.url", url);
 		sql(Files.readString(Path.of("src/main/sql/schema.sql")));
-		sql("INSERT INTO incident VALUES (7,1,70),(8,1,80); INSERT INTO incident_0001 VALUES (7,'0034600555666')");
+		sql("INSERT INTO incident VALUES (7,1,70); INSERT INTO incident_0001 VALUES (7,'0034600555666')");
 	}
 
 	static int freePort() throws Exception {
