@@ -64,9 +64,9 @@ public class Main {
 			
 			if ("TEXT".equalsIgnoreCase(type))
 			{
-				// A text of 200 characters keeps its first 159.
+				// A text of 200 characters keeps its first 160.
 				if (text.length()>160)
-					text = text.substring(0,159);
+					text = text.substring(0,160);
 					
 				text = sustituirAcentos(text);
 			}
@@ -248,12 +248,11 @@ public class Main {
 	 		String cadena = response;
 	 		if (response != null && response.contains("ERROR"))
 	 		{
-	 			// The text after "errNum:" must be digits only, since any trailing character makes
-	 			// parseInt throw, and that exception reaches the catch in main before any history
-	 			// row is written.
+	 			// Only the digits right after "errNum:" are read; a newline or text after them is kept
+	 			// in the response.
 	 			String[] errores = response.split("errNum:");
 	 			if (errores.length>1)
-	 				cadena += "-> "+getStatusError(Integer.parseInt(errores[1]));
+	 				cadena += "-> "+getStatusError(Integer.parseInt(errores[1].split("\\D")[0]));
 	 		}
 	 		return cadena;
 	 	}
@@ -346,7 +345,7 @@ public class Main {
 
 		    // TELEFONO DE CONTACTO
 		    rs = stmt.executeQuery("SELECT PHONE FROM "+table_incident+" WHERE ID_INCIDENT="+id);
-		    if (rs.next())
+		    if (rs.next() && rs.getString("PHONE") != null)
 		    	return getFormatPhone(rs.getString("PHONE"));
 	    }
 	    
@@ -379,7 +378,7 @@ public class Main {
 	    	String desc = rs.getString("DESCRIPTION");
 	    	
 	    	if (desc.length()>160)
-	    		return sustituirAcentos(desc.substring(0,159));
+	    		return sustituirAcentos(desc.substring(0,160));
 	    	else 
 	    		return sustituirAcentos(desc);
 	    }

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -18,12 +19,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 // Cada prueba carga schema.sql en la base test de MariaDB, llama a Main.main y lee sms_send.
 class MainTest {
 
 	static final String APP = "src/main/webapp/";
 	static final String LONG = "Canción " + "x".repeat(200);
-	static final String CUT = "Cancion " + "x".repeat(151);
+	static final String CUT = "Cancion " + "x".repeat(152);
 
 	static Process gateway;
 	static String url;
@@ -101,6 +104,10 @@ class MainTest {
 	void textToIncidentContact() throws Exception {
 		send("secret", "7", "USER", "TEXT", "600111222", "Aviso", APP);
 		assertEquals(List.of("34600555666 ", "Aviso", "OK dest:34600555666\n"), row(1));
+
+		sql("UPDATE incident_0001 SET PHONE=NULL");
+		send("secret", "7", "USER", "TEXT", "600111222", "Aviso", APP);
+		assertEquals(List.of("", "Aviso", "ERROR errNum:15-> No hay destinatarios válidos para enviar el mensaje"), row(2));
 	}
 
 	@Test
@@ -134,6 +141,18 @@ class MainTest {
 		System.setProperty("sms.url", "http://127.0.0.1:" + freePort() + "/api/http");
 		send("secret", "7", "PHONE", "TEXT", "600111222,600333444", "Hola", APP);
 		assertTrue(row(3).get(2).startsWith("send_failed: Connection refused"), row(3).get(2));
+
+		HttpServer lineEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		lineEnd.createContext("/", x -> {
+			x.sendResponseHeaders(200, 16);
+			x.getResponseBody().write("ERROR errNum:20\n".getBytes());
+			x.close();
+		});
+		lineEnd.start();
+		System.setProperty("sms.url", "http://127.0.0.1:" + lineEnd.getAddress().getPort() + "/api/http");
+		send("secret", "7", "PHONE", "TEXT", "600111222,600333444", "Hola", APP);
+		lineEnd.stop(0);
+		assertEquals("ERROR errNum:20\n-> Error en la autentificación", row(4).get(2));
 	}
 
 	@Test
