@@ -144,7 +144,7 @@ class MainTest {
 
 		HttpServer lineEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		lineEnd.createContext("/", x -> {
-			x.sendResponseHeaders(200, 16);
+			x.sendResponseHeaders(200, 0);
 			x.getResponseBody().write("ERROR errNum:20\n".getBytes());
 			x.close();
 		});
